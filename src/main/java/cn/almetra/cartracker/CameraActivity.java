@@ -53,6 +53,7 @@ public class CameraActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.camera);
+		car = HomeActivity.carsManager.getLatestCar(CarsManager.agentIds[HomeActivity.clickIndex]);
 		initTextView();
 		initButton();
 		initImageView();

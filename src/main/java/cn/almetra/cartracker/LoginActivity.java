@@ -226,6 +226,7 @@ public class LoginActivity extends Activity {
 					connectDialog.hide();
 					String isLogin = intent.getStringExtra("IS_LOGIN");
 					if (isLogin.equals("1")) {
+						MyAppManager.USER_NAME = loginInfos[2];
 						savePreference();
 						Intent nextIntent = new Intent(LoginActivity.this,
 								HomeActivity.class);

@@ -309,7 +309,7 @@ public class MapAcitvity extends Activity {
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
                 this,
                 "cn.almetra.cartracker.SuggestionProvider",
-                SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+                android.content.SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         
 		String[] carIDs = HomeActivity.carsManager.getShowCars();
 		

@@ -423,7 +423,7 @@ public final class CarsManager extends ViewComponent {
                     HistoryCar car = null, preCar = null;
                     while (listIter.hasNext()) {
                         car = listIter.next();
-                        car.setPaintType(3);// 点
+                        car.setPaintType(HistoryCar.PAINT_TYPE.POINT);// 点
                         car.initContext(mapContext, mapView);
                         car.draw(canvas, mm);
                         if (preCar != null) {
