@@ -1,41 +1,29 @@
 package cn.almetra.cartracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.List;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-
-    static String alertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
-    }
-
-    static AlertDialog openSettings(LoginActivity activity, String ip, String port) {
-        activity.findViewById(R.id.tv_svr_set).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.et_ip)).setText(ip);
-        ((EditText) dialog.findViewById(R.id.et_port)).setText(port);
-        return dialog;
-    }
-
-    static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class LoginActivityTest extends AppTest {
 
     @Test
     public void startOpensLoginScreen() {
@@ -48,13 +36,13 @@ public class LoginActivityTest {
     @Test
     public void settingsDialogKeepsOnOkAndRestoresOnCancel() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        press(openSettings(activity, "10.1.2.3", "7000"), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("10.1.2.3", LoginActivity.loginInfos[0]);
+        press(openSettings(activity, "127.0.0.2", "7000"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("127.0.0.2", LoginActivity.loginInfos[0]);
         assertEquals("7000", LoginActivity.loginInfos[1]);
 
-        AlertDialog dialog = openSettings(activity, "10.9.9.9", "1");
+        AlertDialog dialog = openSettings(activity, "127.0.0.3", "1");
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("10.1.2.3", LoginActivity.loginInfos[0]);
+        assertEquals("127.0.0.2", LoginActivity.loginInfos[0]);
         assertEquals("7000", ((EditText) dialog.findViewById(R.id.et_port)).getText().toString());
     }
 
@@ -73,5 +61,54 @@ public class LoginActivityTest {
         activity.findViewById(R.id.btn_login).performClick();
         assertEquals(error, alertMessage());
         assertEquals(null, shadowOf(activity.getApplication()).peekNextStartedService());
+    }
+
+    @Test
+    public void loginOpensCarListSavesAccountAndNextStartLogsInByItself() {
+        HomeActivity home = login();
+        assertEquals("demo", MyAppManager.USER_NAME);
+        assertEquals("演示运输有限公司", ((TextView) home.findViewById(R.id.textView2)).getText().toString());
+
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent service = shadowOf(again.getApplication()).getNextStartedService();
+        String[] infos = service.getStringArrayExtra("loginInfos");
+        assertEquals(Integer.toString(server.trackingPort()), infos[1]);
+        assertEquals("demo", infos[2]);
+        assertEquals(MyAppManager.encryptMode("123456"), infos[3]);
+
+        Intent afterLogOut = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("reLogin", "");
+        Robolectric.buildActivity(LoginActivity.class, afterLogOut).setup();
+        assertNull(shadowOf(again.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void wrongPasswordUnreachableServerAndEmptyAccountGiveTheirAlerts() throws IOException {
+        LoginActivity login = typeLogin(Integer.toString(server.trackingPort()), "demo", "654321");
+        startService();
+        assertTrue(Host.waitFor(() -> login.getString(R.string.check_false).equals(alertMessage()), 10000));
+        assertFalse(login.isFinishing());
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        LoginActivity unreachable = typeLogin(Integer.toString(closedPort), "demo", "123456");
+        startService();
+        assertTrue(Host.waitFor(() -> unreachable.getString(R.string.connect_server_false).equals(alertMessage()), 10000));
+
+        LoginActivity empty = typeLogin(Integer.toString(server.trackingPort()), "demo", "");
+        assertEquals(empty.getString(R.string.alert_login_string_empty), alertMessage());
+        assertNull(shadowOf(empty.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void backWhileConnectingCancels() {
+        LoginActivity login = typeLogin(Integer.toString(server.trackingPort()), "demo", "123456");
+        ProgressDialog connecting = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(connecting.isShowing());
+        connecting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(connecting.isShowing());
+        List<Intent> sent = shadowOf(login.getApplication()).getBroadcastIntents();
+        assertEquals("cn.almetra.cartracker.ACTION_APP_STOP", sent.get(sent.size() - 1).getAction());
     }
 }
