@@ -22,12 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.TrackerStandIn;
 
 /** Each test gets its own tracking stand-in on free ports, and the app's screens as a person uses them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SerialBroadcasts.class)
 public abstract class AppTest {
     protected TrackerStandIn server;
     protected final List<ServiceController<ClientService>> services = new ArrayList<>();
