@@ -308,6 +308,7 @@ public final class CarsManager extends ViewComponent {
     public void addHisCar(ArrayList<HistoryCar> list) {
         synchronized (list) {
             hisCarList = list;
+            HistoryCar.focusHisCarRecordIndex = 0;
         }
     }
 
