@@ -1,0 +1,244 @@
+package cn.almetra.cartracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.ZoomControls;
+
+import cn.almetra.cartracker.track.CarsManager;
+import cn.almetra.cartracker.track.CurrentCar;
+import cn.almetra.cartracker.track.HistoryCar;
+import cn.almetra.cartracker.track.MapView;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The map screen: tiles, cars, gestures, taps, trail, history playback, locate me, search, menu. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapTest extends AppTest {
+    static final int TILE = 0xFFF1EEE6, CAR_NORMAL = 0xFF2E7D32, END = 0xFF6A1B9A, ME = 0xFF1565C0;
+    private HomeActivity home;
+    private MapView mapView;
+    private ActivityController<MapAcitvity> mapController;
+
+    @Before
+    public void resetMapState() {
+        MapAcitvity.isTrack = false;
+    }
+
+    /** Logs in, checks the given rows and enters the map, which then gets the window's focus. */
+    MapAcitvity openMap(int... rows) {
+        home = login();
+        for (int row : rows) {
+            HomeActivityTest.tapRow(home, row);
+        }
+        home.findViewById(R.id.btn_enter_map).performClick();
+        return focus(follow(home, MapAcitvity.class));
+    }
+
+    /** The map screen gets the window's focus, as Android gives it once the screen shows. */
+    MapAcitvity focus(ActivityController<MapAcitvity> controller) {
+        mapController = controller.windowFocusChanged(true);
+        MapAcitvity map = controller.get();
+        mapView = map.findViewById(R.id.mapView);
+        Host.waitFor(() -> mapView.getWidth() > 0, 2000);
+        return map;
+    }
+
+    Bitmap render() {
+        Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        mapView.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    float[] at(Location location) {
+        return MapView.baidu.jwToFloatXy(location.getLongitude(), location.getLatitude());
+    }
+
+    float[] centre() {
+        return new float[] {mapView.getWidth() / 2f, mapView.getHeight() / 2f};
+    }
+
+    void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    static void assertNear(float[] expected, float[] actual) {
+        assertEquals(expected[0], actual[0], 1.5);
+        assertEquals(expected[1], actual[1], 1.5);
+    }
+
+    @Test
+    public void mapShowsTilesAndTheChosenCarAndMovesWithButtonsAndDrag() {
+        MapAcitvity map = openMap(0);
+        CurrentCar car = HomeActivity.carsManager.getLatestCar("1001");
+        assertNear(centre(), at(car.location));
+        assertTrue(Host.waitFor(() -> render().getPixel(5, 5) == TILE, 10000));
+        assertEquals(CAR_NORMAL, render().getPixel(mapView.getWidth() / 2, mapView.getHeight() / 2));
+
+        Location east = new Location(car.location);
+        east.setLongitude(car.location.getLongitude() + 0.005);
+        float[] before = at(east);
+        ZoomControls zoom = map.findViewById(R.id.zoomControls);
+        zoom.getChildAt(1).performClick(); // ZoomControls holds zoom-out, then zoom-in
+        assertEquals(centre()[0] + 2 * (before[0] - centre()[0]), at(east)[0], 1.5);
+        zoom.getChildAt(0).performClick();
+        assertNear(before, at(east));
+
+        float[] carBefore = at(car.location);
+        touch(MotionEvent.ACTION_DOWN, 20, 20);
+        touch(MotionEvent.ACTION_MOVE, 50, 60);
+        touch(MotionEvent.ACTION_UP, 50, 60);
+        assertNear(new float[] {carBefore[0] + 30, carBefore[1] + 40}, at(car.location));
+    }
+
+    @Test
+    public void tapOnACarShowsItsDetailsAndSeveralAskWhichFirst() throws IOException {
+        MapAcitvity map = openMap(0, 1, 2, 3);
+        // a push brings new records, which know the map only once drawn: no push between drawing and tapping
+        server.stop();
+        assertTrue(Host.waitFor(() -> shadowOf(services.get(0).get()).isStoppedBySelf(), 10000));
+        CurrentCar car = HomeActivity.carsManager.getLatestCar("1001");
+        MapView.baidu.setCenter(car.location.getLatitude(), car.location.getLongitude());
+        render();
+        touch(MotionEvent.ACTION_DOWN, centre()[0], centre()[1]);
+        AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("车牌号：京A12345", String.valueOf(shadowOf(details).getTitle()));
+        ListView rows = details.findViewById(R.id.listView1);
+        assertEquals(8, rows.getAdapter().getCount());
+        details.dismiss();
+        touch(MotionEvent.ACTION_UP, centre()[0], centre()[1]);
+
+        for (int i = 0; i < 12; i++) {
+            mapView.zoomBy(-1);
+        }
+        render();
+        float[] xy = at(car.location);
+        touch(MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+        AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(map.getString(R.string.select_touch_car), String.valueOf(shadowOf(choose).getTitle()));
+        ListView cars = choose.findViewById(R.id.listView1);
+        assertEquals(4, cars.getAdapter().getCount());
+        cars.performItemClick(null, 2, 2);
+        assertFalse(choose.isShowing());
+        assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()).startsWith("车牌号：京"));
+    }
+
+    @Test
+    public void trackButtonKeepsTheTrailWhileOn() {
+        MapAcitvity map = openMap(0);
+        map.findViewById(R.id.btnRoute).performClick();
+        assertTrue(MapAcitvity.isTrack);
+        assertTrue(Host.waitFor(() -> HomeActivity.carsManager.getCar("1001").size() >= 3, 10000));
+        map.findViewById(R.id.btnRoute).performClick();
+        assertFalse(MapAcitvity.isTrack);
+        assertEquals(1, HomeActivity.carsManager.getCar("1001").size());
+        Host.waitFor(() -> false, 1500);
+        assertEquals(1, HomeActivity.carsManager.getCar("1001").size());
+    }
+
+    @Test
+    public void historyMapDrawsTheTrailPlaysItBackAndCentresOnAChosenRecord() {
+        home = login();
+        Host.waitFor(() -> false, 2500);
+        HistoryCar.focusHisCarRecordIndex = 99; // where an earlier, longer playback ended
+        press(CarMenuTest.choose(home, 0, 0), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 10000));
+        MapAcitvity map = focus(follow(home, MapAcitvity.class));
+        int last = CarsManager.hisCarList.size() - 1;
+        assertTrue(last >= 2);
+        assertNear(centre(), at(CarsManager.hisCarList.get(0).location));
+        float[] end = at(CarsManager.hisCarList.get(last).location);
+        assertEquals(END, render().getPixel(Math.round(end[0]), Math.round(end[1])));
+
+        map.findViewById(R.id.btnRoute).performClick();
+        assertTrue(Host.waitFor(() -> !MapAcitvity.isTrack, 10000));
+        assertEquals(last, HistoryCar.focusHisCarRecordIndex);
+
+        touch(MotionEvent.ACTION_DOWN, end[0], end[1]);
+        ListView records = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView1);
+        assertEquals(5 + last + 1, records.getAdapter().getCount());
+        records.performItemClick(null, 6, 6);
+        assertEquals(1, HistoryCar.focusHisCarRecordIndex);
+        assertNear(centre(), at(CarsManager.hisCarList.get(1).location));
+    }
+
+    @Test
+    public void locateMeCentresOnTheFixOrSaysThereIsNone() {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MapAcitvity map = openMap(0);
+        map.findViewById(R.id.btnLocate).performClick();
+        assertEquals("GPS未开启或GPS信息无法获取", ShadowToast.getTextOfLatestToast());
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.95);
+        fix.setLongitude(116.35);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        Host.waitFor(() -> false, 100);
+        map.findViewById(R.id.btnLocate).performClick();
+        assertNear(centre(), at(fix));
+        assertEquals(ME, render().getPixel(mapView.getWidth() / 2, mapView.getHeight() / 2));
+    }
+
+    @Test
+    public void searchCentresOnTheCarOrSaysItHasNoData() throws IOException {
+        MapAcitvity map = openMap(0, 2);
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra("query", "京C34567");
+        mapController.newIntent(search);
+        assertNear(centre(), at(HomeActivity.carsManager.getLatestCar("1003").location));
+        mapController.newIntent(new Intent(search).putExtra("query", "京A12345"));
+        assertNear(centre(), at(HomeActivity.carsManager.getLatestCar("1001").location));
+
+        server.stop();
+        HomeActivity.carsManager.clearAllCars();
+        mapController.newIntent(search);
+        assertEquals(map.getString(R.string.car_not_exist), alertMessage());
+    }
+
+    @Test
+    public void menuLogsOutAndLostConnectionOffersToExit() throws IOException {
+        MapAcitvity map = openMap(1);
+        shadowOf(map).clickMenuItem(2);
+        Host.waitFor(() -> false, 100);
+        assertTrue(shadowOf(services.get(0).get()).isStoppedBySelf());
+        assertTrue(map.isFinishing());
+        Intent next = shadowOf(map).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.hasExtra("reLogin"));
+
+        MapAcitvity again = openMap(0);
+        server.stop();
+        assertTrue(Host.waitFor(() -> shadowOf(services.get(1).get()).isStoppedBySelf(), 10000));
+        services.remove(1).destroy();
+        Host.waitFor(() -> false, 100);
+        assertEquals("与服务器断开，是否重新登录？", alertMessage());
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(again.isFinishing());
+        List<Intent> sent = shadowOf(again.getApplication()).getBroadcastIntents();
+        assertEquals("cn.almetra.cartracker.ACTION_APP_STOP", sent.get(sent.size() - 1).getAction());
+    }
+}
