@@ -85,6 +85,18 @@ public class MapTest extends AppTest {
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** A two-finger event, the fingers at (x0, y) and (x1, y). */
+    void pinch(int action, float x0, float x1, float y) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        fingers[1].id = 1;
+        at[0].x = x0;
+        at[1].x = x1;
+        at[0].y = at[1].y = y;
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     static void assertNear(float[] expected, float[] actual) {
         assertEquals(expected[0], actual[0], 1.5);
         assertEquals(expected[1], actual[1], 1.5);
@@ -112,6 +124,15 @@ public class MapTest extends AppTest {
         touch(MotionEvent.ACTION_MOVE, 50, 60);
         touch(MotionEvent.ACTION_UP, 50, 60);
         assertNear(new float[] {carBefore[0] + 30, carBefore[1] + 40}, at(car.location));
+
+        // fingers 100 pixels apart spread to 200: one level up about their midpoint (90, 100)
+        float[] p = at(car.location);
+        touch(MotionEvent.ACTION_DOWN, 40, 100);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        pinch(MotionEvent.ACTION_POINTER_DOWN | second, 40, 140, 100);
+        pinch(MotionEvent.ACTION_MOVE, -10, 190, 100);
+        pinch(MotionEvent.ACTION_POINTER_UP | second, -10, 190, 100);
+        assertNear(new float[] {90 + 2 * (p[0] - 90), 100 + 2 * (p[1] - 100)}, at(car.location));
     }
 
     @Test
