@@ -89,6 +89,22 @@ public abstract class AppTest {
         return service;
     }
 
+    /** Stops the stand-in and waits until the service's reader has seen it go: no push comes after. */
+    protected ServiceController<ClientService> stopPushes() throws IOException {
+        ServiceController<ClientService> service = services.get(services.size() - 1);
+        server.stop();
+        assertTrue(Host.waitFor(() -> shadowOf(service.get()).isStoppedBySelf(), 10000));
+        return service;
+    }
+
+    /** The connection is lost: the service stops itself, and the host destroys it as Android would. */
+    protected void loseConnection() throws IOException {
+        ServiceController<ClientService> service = stopPushes();
+        services.remove(service);
+        service.destroy();
+        Host.waitFor(() -> false, 100);
+    }
+
     /** Logs in to the stand-in as a person would and opens the car list that the login starts. */
     protected HomeActivity login() {
         LoginActivity login = typeLogin(Integer.toString(server.trackingPort()), "demo", "123456");

@@ -101,10 +101,7 @@ public class CameraTest extends AppTest {
         assertTrue(shadowOf(camera).getNextStartedActivity().hasExtra("reLogin"));
 
         CameraActivity again = openCamera().get();
-        server.stop();
-        assertTrue(Host.waitFor(() -> shadowOf(services.get(1).get()).isStoppedBySelf(), 10000));
-        services.remove(1).destroy();
-        Host.waitFor(() -> false, 100);
+        loseConnection();
         assertEquals("与服务器断开，是否重新登录？", alertMessage());
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(again.isFinishing());

@@ -91,7 +91,7 @@ public class HomeActivityTest extends AppTest {
         shadowOf(home).clickMenuItem(3);
         assertFalse(checked(home, 1));
 
-        server.stop();
+        stopPushes();
         HomeActivity.carsManager.clearAllCars();
         tapRow(home, 2);
         assertEquals("无该车辆相关信息。", alertMessage());
@@ -136,12 +136,7 @@ public class HomeActivityTest extends AppTest {
     @Test
     public void lostConnectionOffersLoginAgain() throws IOException {
         HomeActivity home = login();
-        ServiceController<ClientService> service = services.get(0);
-        server.stop();
-        assertTrue(Host.waitFor(() -> shadowOf(service.get()).isStoppedBySelf(), 10000));
-        service.destroy();
-        services.clear();
-        Host.waitFor(() -> false, 100);
+        loseConnection();
         assertEquals("与服务器断开，是否重新登录？", alertMessage());
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

@@ -139,8 +139,7 @@ public class MapTest extends AppTest {
     public void tapOnACarShowsItsDetailsAndSeveralAskWhichFirst() throws IOException {
         MapAcitvity map = openMap(0, 1, 2, 3);
         // a push brings new records, which know the map only once drawn: no push between drawing and tapping
-        server.stop();
-        assertTrue(Host.waitFor(() -> shadowOf(services.get(0).get()).isStoppedBySelf(), 10000));
+        stopPushes();
         CurrentCar car = HomeActivity.carsManager.getLatestCar("1001");
         MapView.baidu.setCenter(car.location.getLatitude(), car.location.getLongitude());
         render();
@@ -234,7 +233,7 @@ public class MapTest extends AppTest {
         mapController.newIntent(new Intent(search).putExtra("query", "京A12345"));
         assertNear(centre(), at(HomeActivity.carsManager.getLatestCar("1001").location));
 
-        server.stop();
+        stopPushes();
         HomeActivity.carsManager.clearAllCars();
         mapController.newIntent(search);
         assertEquals(map.getString(R.string.car_not_exist), alertMessage());
@@ -252,10 +251,7 @@ public class MapTest extends AppTest {
         assertTrue(next.hasExtra("reLogin"));
 
         MapAcitvity again = openMap(0);
-        server.stop();
-        assertTrue(Host.waitFor(() -> shadowOf(services.get(1).get()).isStoppedBySelf(), 10000));
-        services.remove(1).destroy();
-        Host.waitFor(() -> false, 100);
+        loseConnection();
         assertEquals("与服务器断开，是否重新登录？", alertMessage());
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(again.isFinishing());
