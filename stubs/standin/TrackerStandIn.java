@@ -350,7 +350,7 @@ public class TrackerStandIn {
         g.setColor(new Color(Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.3f, 0.9f)));
         g.fillRect(0, 0, 320, 240);
         g.setColor(Color.BLACK);
-        drawDigits(g, name.replaceAll("\\D", ""), 10, 100, 4);
+        drawDigits(g, name.replaceAll("\\D", ""), 10, 100, 3);
         g.dispose();
         send(ex, im, "jpg", "image/jpeg");
     }

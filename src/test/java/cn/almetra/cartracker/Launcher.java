@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * into the login screen as a person would, logs in and prints the car list after a few pushes.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SerialBroadcasts.class)
 public class Launcher {
 
     @Test
