@@ -39,7 +39,8 @@ public class Baidu extends ViewComponent {
 	private double centerX, centerY;
 	private Map<String, Bitmap> tiles;
 	private Map<String, Boolean> loading;
-	private ExecutorService loader;
+	/** 瓦片下载线程，所有地图共用 **/
+	private static final ExecutorService loader = Executors.newFixedThreadPool(2);
 
 	public Baidu(Context context, MapView mapView) {
 		this.mapView = mapView;
@@ -47,12 +48,11 @@ public class Baidu extends ViewComponent {
 	}
 
 	/**
-	 * 准备瓦片缓存和下载线程
+	 * 准备瓦片缓存
 	 */
 	public void prepareImageBuffer() {
 		tiles = new ConcurrentHashMap<String, Bitmap>();
 		loading = new ConcurrentHashMap<String, Boolean>();
-		loader = Executors.newFixedThreadPool(2);
 	}
 
 	public void setCenter(double lat, double lon) {
