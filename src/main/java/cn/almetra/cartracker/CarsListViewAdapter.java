@@ -172,6 +172,7 @@ public class CarsListViewAdapter extends BaseAdapter {
 	}
 	
 	public void resetCheck() {
+		isAllChecked = false;
 		for (int i = 0; i < this.getCount(); i++) {
 			hasChecked[i] = false;
 		}

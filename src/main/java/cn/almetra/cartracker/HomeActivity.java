@@ -437,6 +437,7 @@ public class HomeActivity extends Activity {
 					// Empty-history and span-too-long replies both end the pending download, so
 					// the progress dialog is hidden before the alert.
 					connectDialog.hide();
+					carsManager.setPaintType(0);
 					new AlertDialog.Builder(HomeActivity.this)
 							.setMessage("此时间段内车辆历史数据为空，请重新选择。")
 							.setPositiveButton(
@@ -446,6 +447,7 @@ public class HomeActivity extends Activity {
 				} else if (intent.getAction().equals(
 						"cn.almetra.cartracker.ACTION_HISTORY_OVER")) {
 					connectDialog.hide();
+					carsManager.setPaintType(0);
 					new AlertDialog.Builder(HomeActivity.this)
 							.setMessage("时间跨度过长，请重新选择。")
 							.setPositiveButton(

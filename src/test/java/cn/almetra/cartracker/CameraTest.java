@@ -29,10 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class CameraTest extends AppTest {
     private HomeActivity home;
 
-    /** Logs in and taps the photo of car 1001 once it has come. */
+    /** Logs in and taps the photo of car 3001 once it has come. */
     ActivityController<CameraActivity> openCamera() {
         home = login();
-        CarInfo car = CarsManager.carsInfo.get("1001");
+        CarInfo car = CarsManager.carsInfo.get("3001");
         assertTrue(Host.waitFor(() -> car.lastPhoto != null, 10000));
         HomeActivityTest.row(home, 0).findViewById(R.id.ivPhoto).performClick();
         return follow(home, CameraActivity.class);
@@ -46,10 +46,10 @@ public class CameraTest extends AppTest {
     public void cameraScreenShowsTheLatestPhotoAndTakesNewOnes() {
         ActivityController<CameraActivity> controller = openCamera();
         CameraActivity camera = controller.get();
-        CarInfo car = CarsManager.carsInfo.get("1001");
+        CarInfo car = CarsManager.carsInfo.get("3001");
         assertEquals("京A12345", text(camera, R.id.textView1));
         assertEquals("ACC开,", text(camera, R.id.TextView04));
-        assertEquals(HomeActivity.carsManager.getLatestCar("1001").lasttime.substring(0, 10), text(camera, R.id.tvTime2).substring(0, 10));
+        assertEquals(HomeActivity.carsManager.getLatestCar("3001").lasttime.substring(0, 10), text(camera, R.id.tvTime2).substring(0, 10));
         ImageView photo = camera.findViewById(R.id.imageView1);
         assertSame(car.lastPhoto, ((BitmapDrawable) photo.getDrawable()).getBitmap());
         assertEquals(car.getCarInfo().get("拍照时间："), text(camera, R.id.tvTime1));
@@ -58,7 +58,7 @@ public class CameraTest extends AppTest {
         camera.findViewById(R.id.button1).performClick();
         assertTrue(Host.waitFor(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap() != first, 10000));
         assertSame(car.lastPhoto, ((BitmapDrawable) photo.getDrawable()).getBitmap());
-        assertTrue(car.lastPhotoName.startsWith("1001_1_1"));
+        assertTrue(car.lastPhotoName.startsWith("3001_1_1"));
         assertEquals(car.getCarInfo().get("拍照时间："), text(camera, R.id.tvTime1));
 
         // a photo that comes while the screen is away is told in the status bar, and opens it again
@@ -66,7 +66,7 @@ public class CameraTest extends AppTest {
         controller.pause().stop();
         NotificationManager manager = (NotificationManager) camera.getSystemService(Context.NOTIFICATION_SERVICE);
         Bitmap second = car.lastPhoto;
-        assertTrue(Host.waitFor(() -> car.lastPhotoName.startsWith("1001_2_2") && car.lastPhoto != second, 10000));
+        assertTrue(Host.waitFor(() -> car.lastPhotoName.startsWith("3001_2_2") && car.lastPhoto != second, 10000));
         Notification told = shadowOf(manager).getNotification(1);
         assertEquals("车牌号：京A12345\n拍照时间：" + car.getCarInfo().get("拍照时间："),
                 String.valueOf(told.extras.getCharSequence(Notification.EXTRA_TEXT)));

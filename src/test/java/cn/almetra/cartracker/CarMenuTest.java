@@ -55,7 +55,7 @@ public class CarMenuTest extends AppTest {
         assertTrue(Host.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 10000));
         assertEquals(MapAcitvity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals(CarsManager.PAINT_TYPE.HISTORY, HomeActivity.carsManager.getPaintType());
-        assertEquals("1001", HistoryCar.agentId);
+        assertEquals("3001", HistoryCar.agentId);
         assertEquals("京A12345", HistoryCar.carId);
         assertFalse(CarsManager.hisCarList.isEmpty());
         assertTrue(CarsManager.hisCarList.get(0).getCarInfo()[1].startsWith("天安门"));
@@ -75,6 +75,8 @@ public class CarMenuTest extends AppTest {
         MyAppManager.to.add(Calendar.HOUR_OF_DAY, 1);
         press(range, DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.waitFor(() -> "此时间段内车辆历史数据为空，请重新选择。".equals(alertMessage()), 10000));
+        // the alert ends the history request: the next reply is read as what it is
+        fuelRecordsOfTheLastHour(home);
 
         // the server counts whole seconds: 12 h and 1 s passes the app's check and not the server's
         range = choose(home, 1, 0);
@@ -82,7 +84,15 @@ public class CarMenuTest extends AppTest {
         MyAppManager.from.setTimeInMillis(MyAppManager.to.getTimeInMillis() - 43201000L);
         press(range, DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.waitFor(() -> "时间跨度过长，请重新选择。".equals(alertMessage()), 10000));
+        fuelRecordsOfTheLastHour(home);
         assertEquals(null, shadowOf(home).getNextStartedActivity());
+    }
+
+    /** Asks for the fuel records of the last hour of row 2's car and returns their list once it shows. */
+    static ListView fuelRecordsOfTheLastHour(HomeActivity home) {
+        press(choose(home, 2, 1), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.waitFor(() -> "车牌号：京C34567".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000));
+        return ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView1);
     }
 
     @Test
@@ -99,10 +109,7 @@ public class CarMenuTest extends AppTest {
         press(range, DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.waitFor(() -> "此时间段内车辆油量信息为空，请重新选择。".equals(alertMessage()), 10000));
 
-        range = choose(home, 2, 1);
-        press(range, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(Host.waitFor(() -> "车牌号：京C34567".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000));
-        ListView records = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView1);
+        ListView records = fuelRecordsOfTheLastHour(home);
         assertEquals(MyAppManager.FUEL_INFO.length, records.getAdapter().getCount());
         View first = records.getAdapter().getView(0, null, records);
         assertTrue(((TextView) first.findViewById(R.id.textView1)).getText().toString().contains("油量"));

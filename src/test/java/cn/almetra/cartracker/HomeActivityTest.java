@@ -85,11 +85,12 @@ public class HomeActivityTest extends AppTest {
         for (int i = 0; i < 4; i++) {
             assertTrue(checked(home, i));
         }
+        shadowOf(home).clickMenuItem(3); // refresh clears the checks, and select all selects all again
+        assertFalse(checked(home, 1));
+        shadowOf(home).clickMenuItem(2);
+        assertTrue(checked(home, 1));
         shadowOf(home).clickMenuItem(2);
         assertFalse(checked(home, 3));
-        tapRow(home, 1);
-        shadowOf(home).clickMenuItem(3);
-        assertFalse(checked(home, 1));
 
         stopPushes();
         HomeActivity.carsManager.clearAllCars();
@@ -109,7 +110,7 @@ public class HomeActivityTest extends AppTest {
         home.findViewById(R.id.btn_enter_map).performClick();
         assertEquals(MapAcitvity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(HomeActivity.isCarSelected("1003"));
-        assertFalse(HomeActivity.isCarSelected("1001"));
+        assertFalse(HomeActivity.isCarSelected("3001"));
         assertEquals(CarsManager.PAINT_TYPE.CURRENT, HomeActivity.carsManager.getPaintType());
     }
 

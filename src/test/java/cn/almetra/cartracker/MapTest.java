@@ -105,7 +105,7 @@ public class MapTest extends AppTest {
     @Test
     public void mapShowsTilesAndTheChosenCarAndMovesWithButtonsAndDrag() {
         MapAcitvity map = openMap(0);
-        CurrentCar car = HomeActivity.carsManager.getLatestCar("1001");
+        CurrentCar car = HomeActivity.carsManager.getLatestCar("3001");
         assertNear(centre(), at(car.location));
         assertTrue(Host.waitFor(() -> render().getPixel(5, 5) == TILE, 10000));
         assertEquals(CAR_NORMAL, render().getPixel(mapView.getWidth() / 2, mapView.getHeight() / 2));
@@ -140,7 +140,7 @@ public class MapTest extends AppTest {
         MapAcitvity map = openMap(0, 1, 2, 3);
         // a push brings new records, which know the map only once drawn: no push between drawing and tapping
         stopPushes();
-        CurrentCar car = HomeActivity.carsManager.getLatestCar("1001");
+        CurrentCar car = HomeActivity.carsManager.getLatestCar("3001");
         MapView.baidu.setCenter(car.location.getLatitude(), car.location.getLongitude());
         render();
         touch(MotionEvent.ACTION_DOWN, centre()[0], centre()[1]);
@@ -171,12 +171,12 @@ public class MapTest extends AppTest {
         MapAcitvity map = openMap(0);
         map.findViewById(R.id.btnRoute).performClick();
         assertTrue(MapAcitvity.isTrack);
-        assertTrue(Host.waitFor(() -> HomeActivity.carsManager.getCar("1001").size() >= 3, 10000));
+        assertTrue(Host.waitFor(() -> HomeActivity.carsManager.getCar("3001").size() >= 3, 10000));
         map.findViewById(R.id.btnRoute).performClick();
         assertFalse(MapAcitvity.isTrack);
-        assertEquals(1, HomeActivity.carsManager.getCar("1001").size());
+        assertEquals(1, HomeActivity.carsManager.getCar("3001").size());
         Host.waitFor(() -> false, 1500);
-        assertEquals(1, HomeActivity.carsManager.getCar("1001").size());
+        assertEquals(1, HomeActivity.carsManager.getCar("3001").size());
     }
 
     @Test
@@ -231,7 +231,7 @@ public class MapTest extends AppTest {
         mapController.newIntent(search);
         assertNear(centre(), at(HomeActivity.carsManager.getLatestCar("1003").location));
         mapController.newIntent(new Intent(search).putExtra("query", "京A12345"));
-        assertNear(centre(), at(HomeActivity.carsManager.getLatestCar("1001").location));
+        assertNear(centre(), at(HomeActivity.carsManager.getLatestCar("3001").location));
 
         stopPushes();
         HomeActivity.carsManager.clearAllCars();

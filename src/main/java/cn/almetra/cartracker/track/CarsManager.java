@@ -26,10 +26,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * 仅分配一个CarsManager
@@ -42,7 +42,7 @@ public final class CarsManager extends ViewComponent {
     static Bitmap[][] car_icons = new Bitmap[5][12];
     public static String[] agentIds;
     /**
-     * Sorted by key; entries are looked up by agentId in CurrentCar and by selected car name in
+     * In the order ClientService puts the cars, that of agentIds; entries are looked up by agentId in CurrentCar and by selected car name in
      * getShowCars.
      */
     public static Map<String, CarInfo> carsInfo;// 静态字段，所有车的信息
@@ -71,7 +71,7 @@ public final class CarsManager extends ViewComponent {
         if (numsOfCar <= 0) {
             numsOfCar = 1;// 保证集合大小的可用性
         }
-        carsInfo = new TreeMap<String, CarInfo>();
+        carsInfo = new LinkedHashMap<String, CarInfo>();
         // A synchronized map still needs its lock held during iteration, which is why every loop
         // over values() here is inside synchronized (currentCarsMap).
         currentCarsMap = Collections.synchronizedMap(new HashMap<String, LinkedList<CurrentCar>>(numsOfCar));
