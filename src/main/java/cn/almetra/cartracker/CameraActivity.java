@@ -182,6 +182,7 @@ public class CameraActivity extends Activity {
 									public void onClick(
 											DialogInterface dialog,
 											int which) {
+										sendBroadcast(new Intent("cn.almetra.cartracker.ACTION_APP_STOP"));
 										Intent intent = new Intent(CameraActivity.this,
 												LoginActivity.class);
 										startActivity(intent);

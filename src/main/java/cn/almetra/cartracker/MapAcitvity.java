@@ -66,6 +66,7 @@ public class MapAcitvity extends Activity {
         btnLocate = (Button) findViewById(R.id.btnLocate);
         initAutoCompleteTextView();
         initZoomControls();
+        isTrack = false;
         initButton();
         initConnectDialog();
         initReceiver();
@@ -360,6 +361,7 @@ public class MapAcitvity extends Activity {
 						       new DialogInterface.OnClickListener() {         
 						             @Override
 						             public void onClick(DialogInterface dialog, int i) {             
+						        	 sendBroadcast(new Intent("cn.almetra.cartracker.ACTION_APP_STOP"));
 						        	 Intent intent_ = new Intent(MapAcitvity.this, LoginActivity.class);
 						       	     MapAcitvity.this.startActivity(intent_);
 						       	     MapAcitvity.this.finish();

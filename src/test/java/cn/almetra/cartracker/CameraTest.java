@@ -108,5 +108,6 @@ public class CameraTest extends AppTest {
         Intent next = shadowOf(again).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(home.isFinishing()); // the old list closes too, so that it takes no pushes of the new session
     }
 }

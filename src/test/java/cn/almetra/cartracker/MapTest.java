@@ -26,7 +26,6 @@ import cn.almetra.cartracker.track.MapView;
 import java.io.IOException;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
@@ -41,11 +40,6 @@ public class MapTest extends AppTest {
     private HomeActivity home;
     private MapView mapView;
     private ActivityController<MapAcitvity> mapController;
-
-    @Before
-    public void resetMapState() {
-        MapAcitvity.isTrack = false;
-    }
 
     /** Logs in, checks the given rows and enters the map, which then gets the window's focus. */
     MapAcitvity openMap(int... rows) {
@@ -171,6 +165,12 @@ public class MapTest extends AppTest {
         MapAcitvity map = openMap(0);
         map.findViewById(R.id.btnRoute).performClick();
         assertTrue(MapAcitvity.isTrack);
+        // the map closes with the track on; the next one opens with it off, and its first press turns it on
+        mapController.pause().stop().destroy();
+        home.findViewById(R.id.btn_enter_map).performClick();
+        map = focus(follow(home, MapAcitvity.class));
+        map.findViewById(R.id.btnRoute).performClick();
+        assertTrue(MapAcitvity.isTrack);
         assertTrue(Host.waitFor(() -> HomeActivity.carsManager.getCar("3001").size() >= 3, 10000));
         map.findViewById(R.id.btnRoute).performClick();
         assertFalse(MapAcitvity.isTrack);
@@ -217,6 +217,7 @@ public class MapTest extends AppTest {
         fix.setLatitude(39.95);
         fix.setLongitude(116.35);
         fix.setTime(System.currentTimeMillis());
+        fix.setBearing(90);
         shadowOf(locations).simulateLocation(fix);
         Host.waitFor(() -> false, 100);
         map.findViewById(R.id.btnLocate).performClick();
@@ -240,7 +241,7 @@ public class MapTest extends AppTest {
     }
 
     @Test
-    public void menuLogsOutAndLostConnectionOffersToExit() throws IOException {
+    public void menuLogsOutAndLostConnectionOffersToExitOrLogInAgain() throws IOException {
         MapAcitvity map = openMap(1);
         shadowOf(map).clickMenuItem(2);
         Host.waitFor(() -> false, 100);
@@ -257,5 +258,13 @@ public class MapTest extends AppTest {
         assertTrue(again.isFinishing());
         List<Intent> sent = shadowOf(again.getApplication()).getBroadcastIntents();
         assertEquals("cn.almetra.cartracker.ACTION_APP_STOP", sent.get(sent.size() - 1).getAction());
+
+        // logging in again closes the old list too, so that it takes no pushes of the new session
+        startStandIn();
+        MapAcitvity third = openMap(0);
+        loseConnection();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(LoginActivity.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.isFinishing());
     }
 }

@@ -71,9 +71,9 @@ public class MyLocation extends ViewComponent {
 				matrix.setTranslate(myMatrix.dx, myMatrix.dy);
 			}
 			matrix.postTranslate(myLocation[0] - 8, myLocation[1] - 8);	// 以图标中心对准位置
-			// preRotate turns the bitmap about its own top-left corner before the translations
+			// preRotate turns the bitmap about its own centre before the translations
 			// above are applied.
-			matrix.preRotate(myLastLocation.getBearing()); // GPS坐标朝向
+			matrix.preRotate(myLastLocation.getBearing(), 8, 8); // GPS坐标朝向
 			
 			// 定位图标绘制到canvas上
 			canvas.drawBitmap(loc_icon, matrix, new Paint());
