@@ -53,7 +53,6 @@ public class CameraActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.camera);
-		car = HomeActivity.carsManager.getLatestCar(CarsManager.agentIds[HomeActivity.clickIndex]);
 		initTextView();
 		initButton();
 		initImageView();
@@ -311,6 +310,7 @@ public class CameraActivity extends Activity {
 	 * 更新现场图片
 	 */
 	public void updatePhoto() {
+		car = HomeActivity.carsManager.getLatestCar(CarsManager.agentIds[HomeActivity.clickIndex]);
 		CarInfo cari = CarsManager.carsInfo.get(CarsManager.agentIds[HomeActivity.clickIndex]);
 		if (cari.hasNewPhoto) {
 			cari.hasNewPhoto = false;

@@ -55,11 +55,14 @@ public class CameraTest extends AppTest {
         assertEquals(car.getCarInfo().get("拍照时间："), text(camera, R.id.tvTime1));
         Bitmap first = car.lastPhoto;
 
+        Host.waitFor(() -> false, 1000); // the new photo is at least a second newer than the screen
         camera.findViewById(R.id.button1).performClick();
         assertTrue(Host.waitFor(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap() != first, 10000));
         assertSame(car.lastPhoto, ((BitmapDrawable) photo.getDrawable()).getBitmap());
         assertTrue(car.lastPhotoName.startsWith("3001_1_1"));
         assertEquals(car.getCarInfo().get("拍照时间："), text(camera, R.id.tvTime1));
+        // the last report shown is the car's latest, not older than the new photo
+        assertTrue(text(camera, R.id.tvTime2).compareTo(text(camera, R.id.tvTime1)) >= 0);
 
         // a photo that comes while the screen is away is told in the status bar, and opens it again
         camera.findViewById(R.id.Button01).performClick();
