@@ -42,8 +42,8 @@ public final class CarsManager extends ViewComponent {
     static Bitmap[][] car_icons = new Bitmap[5][12];
     public static String[] agentIds;
     /**
-     * In the order ClientService puts the cars, that of agentIds; entries are looked up by agentId in CurrentCar and by selected car name in
-     * getShowCars.
+     * In the order ClientService puts the cars, that of agentIds; entries are looked up by agentId
+     * in CurrentCar and by selected car name in getShowCars.
      */
     public static Map<String, CarInfo> carsInfo;// 静态字段，所有车的信息
     public static ArrayList<HistoryCar> hisCarList;// 历史行驶
