@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -86,7 +87,7 @@ public class MyAppManager {
 	/**
 	 * 开始和结束的日期、时间选择，选择时即写入from和to；初始为最近一小时
 	 */
-	public static LinearLayout getDatePickerView(Context context) {
+	public static ScrollView getDatePickerView(Context context) {
 		to = Calendar.getInstance();
 		from = (Calendar) to.clone();
 		from.add(Calendar.HOUR_OF_DAY, -1);
@@ -94,7 +95,10 @@ public class MyAppManager {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		addPickers(context, layout, "开始时间", from);
 		addPickers(context, layout, "结束时间", to);
-		return layout;
+		// 四个选择器在小屏和横屏上放不下，滚动才能选到结束时间
+		ScrollView scrollView = new ScrollView(context);
+		scrollView.addView(layout);
+		return scrollView;
 	}
 
 	private static void addPickers(Context context, LinearLayout layout, String label,

@@ -42,7 +42,8 @@ public class CarMenuTest extends AppTest {
     static void startDaysEarlier(AlertDialog dialog, int days) {
         Calendar day = (Calendar) MyAppManager.from.clone();
         day.add(Calendar.DAY_OF_MONTH, -days);
-        DatePicker start = (DatePicker) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
+        ViewGroup pickers = (ViewGroup) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+        DatePicker start = (DatePicker) pickers.getChildAt(1);
         start.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
     }
 

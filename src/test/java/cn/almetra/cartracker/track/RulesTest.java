@@ -63,7 +63,7 @@ public class RulesTest {
     @Test
     public void datePickerViewKeepsTheChosenRange() {
         Context context = RuntimeEnvironment.getApplication();
-        ViewGroup view = MyAppManager.getDatePickerView(context);
+        ViewGroup view = (ViewGroup) MyAppManager.getDatePickerView(context).getChildAt(0);
         assertEquals(3600 * 1000L, MyAppManager.to.getTimeInMillis() - MyAppManager.from.getTimeInMillis());
         List<DatePicker> dates = new ArrayList<>();
         List<TimePicker> times = new ArrayList<>();
