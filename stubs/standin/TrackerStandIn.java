@@ -5,8 +5,9 @@
  * - TCP: ClientService's protocol (GB2312, one message per write, a pause between messages).
  *   It checks the login against the data file's account with the app's password encoding (MD5
  *   hex), moves each car along its route and pushes every car's status each second, keeps what it
- *   pushed as the cars' history and fuel readings and answers "and1"/"and2" from them for the
- *   asked range, and on "60:" takes a "photo" (a new name and time in the car's next status).
+ *   pushed, and the three hours before its start, as the cars' history and fuel readings, answers
+ *   "and1"/"and2" from them for the asked range, and on "60:" takes a "photo" (a new name and time
+ *   in the car's next status).
  * - HTTP (reached through the JVM's http.proxyHost/http.proxyPort, so the app's host names stay):
  *   /maplite/Photo/<date>/<name>.jpg, a generated JPEG showing the name's date and time, and
  *   /tiles/<z>/<x>/<y>.png, a generated tile showing its z/x/y.
@@ -53,7 +54,8 @@ public class TrackerStandIn {
     static final Charset GB2312 = Charset.forName("GB2312");
     /** The client takes a read shorter than this as a whole message. */
     static final int MESSAGE_LIMIT = 1448;
-    static final long PUSH_MS = 1000, GAP_MS = 150, MAX_HISTORY_SPAN = 12 * 3600 * 1000L;
+    static final long PUSH_MS = 1000, GAP_MS = 150, MAX_HISTORY_SPAN = 12 * 3600 * 1000L,
+            PAST_MS = 3 * 3600 * 1000L;
     /** Pushes from one route point to the next. */
     static final int STEPS = 180;
     static final Pattern REQUEST = Pattern.compile(
@@ -133,8 +135,12 @@ public class TrackerStandIn {
     }
 
     public void start() {
-        tick();
-        ticker.scheduleAtFixedRate(this::tick, PUSH_MS, PUSH_MS, TimeUnit.MILLISECONDS);
+        // the cars' last three hours, as if it had run them: a past range has records too
+        long now = System.currentTimeMillis();
+        for (long time = now - PAST_MS; time <= now; time += PUSH_MS) {
+            tick(time);
+        }
+        ticker.scheduleAtFixedRate(() -> tick(System.currentTimeMillis()), PUSH_MS, PUSH_MS, TimeUnit.MILLISECONDS);
         http.start();
         Thread acceptor = new Thread(() -> {
             while (!tracking.isClosed()) {
@@ -160,8 +166,7 @@ public class TrackerStandIn {
     }
 
     /** Moves each car one step along its route's current leg and keeps the record. */
-    synchronized void tick() {
-        long now = System.currentTimeMillis();
+    synchronized void tick(long now) {
         for (Car car : cars) {
             double[] from = car.route.get(car.leg), to = car.route.get((car.leg + 1) % car.route.size());
             car.step++;

@@ -182,9 +182,10 @@ public class MapTest extends AppTest {
     @Test
     public void historyMapDrawsTheTrailPlaysItBackAndCentresOnAChosenRecord() {
         home = login();
-        Host.waitFor(() -> false, 2500);
         HistoryCar.focusHisCarRecordIndex = 99; // where an earlier, longer playback ended
-        press(CarMenuTest.choose(home, 0, 0), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog range = CarMenuTest.choose(home, 0, 0);
+        MyAppManager.from.setTimeInMillis(MyAppManager.to.getTimeInMillis() - 10000); // a short trail, start and end in sight
+        press(range, DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 10000));
         MapAcitvity map = focus(follow(home, MapAcitvity.class));
         int last = CarsManager.hisCarList.size() - 1;
