@@ -75,7 +75,8 @@ public class TrackerStandIn {
         String photoName = "";
         List<double[]> route = new ArrayList<>();
         List<String> places = new ArrayList<>();
-        List<Record> history = new CopyOnWriteArrayList<>();
+        /** Read and written under the stand-in's lock. */
+        List<Record> history = new ArrayList<>();
     }
 
     final String user, password, company;
@@ -277,7 +278,7 @@ public class TrackerStandIn {
         }
     }
 
-    String answer(Matcher m) {
+    synchronized String answer(Matcher m) {
         if (m.group(5) != null) {
             Car car = car(m.group(5));
             int camera = Integer.parseInt(m.group(6));
