@@ -211,7 +211,7 @@ public class CameraActivity extends Activity {
 					}
 				}
 			};
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, MyAppManager.BROADCAST_PERMISSION, null);
 	}
 	
 	/**

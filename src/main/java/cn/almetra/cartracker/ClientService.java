@@ -542,7 +542,7 @@ public class ClientService extends Service {
                     }
                 }
             };
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, MyAppManager.BROADCAST_PERMISSION, null);
         }
     }
 

@@ -517,7 +517,7 @@ public class HomeActivity extends Activity {
 				}
 			}
 		};
-		this.registerReceiver(receiver, filter);
+		this.registerReceiver(receiver, filter, MyAppManager.BROADCAST_PERMISSION, null);
 	}
 
 	private void initConnectDialog() {

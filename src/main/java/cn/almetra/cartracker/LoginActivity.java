@@ -241,7 +241,7 @@ public class LoginActivity extends Activity {
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.almetra.cartracker.ACTION_LOGIN_STATUS");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, MyAppManager.BROADCAST_PERMISSION, null);
 	}
 
 	private void connectServer() {

@@ -390,7 +390,7 @@ public class MapAcitvity extends Activity {
 						}
 					}
 				};
-				registerReceiver(receiver, filter);
+				registerReceiver(receiver, filter, MyAppManager.BROADCAST_PERMISSION, null);
 	}
 
 	private void initConnectDialog() {

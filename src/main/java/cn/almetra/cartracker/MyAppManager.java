@@ -28,6 +28,8 @@ public class MyAppManager {
 	public static final int SOCKET_CONNECT_TIME_OUT = 10000;
 	/** 无消息超时(毫秒)，超时后断开 **/
 	public static final int SOCKET_TIME_OUT = 30000;
+	/** 应用内广播的接收权限（签名级），别的应用发不进来 **/
+	public static final String BROADCAST_PERMISSION = "cn.almetra.cartracker.permission.BROADCAST";
 
 	/** 发给服务器的时间，不含':' **/
 	public static final SimpleDateFormat simpleFormat1 = new SimpleDateFormat("yyyyMMddHHmmss");
