@@ -157,6 +157,7 @@ public class ClientService extends Service {
                     BufferedInputStream bis = new BufferedInputStream(
                                     conn.getInputStream()); // inputstream
                     Bitmap img = BitmapFactory.decodeStream(bis); // 写入照片
+                    bis.close();
 
                     CarInfo carInfo = CarsManager.carsInfo.get(agentId);
                     carInfo.lastPhotoName = lastPhotoName;
@@ -196,7 +197,6 @@ public class ClientService extends Service {
                     intent.putExtra("AGENT_ID", agentId);
                     sendOrderedBroadcast(intent, null);
                     Log.i(TAG, "Send Broadcast Action:" + intent.getAction());
-                    bis.close();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -257,7 +257,7 @@ public class ClientService extends Service {
 
                 String mess = "$187:" + loginInfo[2] + ":" + loginInfo[3]
                                 + ":10";
-                output.write(mess.getBytes()); // 写入输出缓冲区
+                output.write(mess.getBytes(charset)); // 写入输出缓冲区
                 output.flush();
 
                 // Receive socket first message
@@ -390,6 +390,8 @@ public class ClientService extends Service {
                         sendBroadcast(intent);
                         stopSelf();
                     }
+                } else { // 超时或服务器已断开，当作连接不上
+                    throw new IOException("No login reply");
                 }
             } catch (Exception e) {
                 Log.i(TAG, e.toString());
@@ -823,7 +825,7 @@ public class ClientService extends Service {
                         }
                     }
                 } catch (Exception e) {
-                    Log.i(TAG, e.getMessage());
+                    Log.i(TAG, e.toString());
                     stopSelf();
                 }
             }

@@ -35,7 +35,7 @@ public class LoginActivity extends Activity {
 	public static String[] loginInfos = new String[4];
 	private static String TAG = "LoginActivity";
 	private NotificationManager notificationManager;
-	private Pattern patternIP=Pattern.compile("\\d{1,3}.\\d{1,3}.\\d{1,3}.\\d{1,3}");
+	private Pattern patternIP=Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}");
 	private boolean isAutoLogin = true; 
 
 	@Override
@@ -266,7 +266,9 @@ public class LoginActivity extends Activity {
 			return;
 		}
 
-		loginInfos[3] = MyAppManager.encryptMode(loginInfos[3]);
+		// 保存的密码已是加密后的，不再加密
+		if (!loginInfos[3].equals(sharePreference.getString("pwd_md5", "")))
+			loginInfos[3] = MyAppManager.encryptMode(loginInfos[3]);
 		Log.i(TAG, loginInfos[0] + ":" + loginInfos[1] + ":" + loginInfos[2]);
 		MyAppManager.clientServiceIntent = new Intent(this,
 				ClientService.class);
@@ -278,7 +280,7 @@ public class LoginActivity extends Activity {
 
 	private void loadPreference() {
 		etUserName.setText(sharePreference.getString("name", ""));
-		etPWD.setText(sharePreference.getString("pwd", ""));
+		etPWD.setText(sharePreference.getString("pwd_md5", ""));
 		
 		loginInfos[0] = sharePreference.getString("IP", "");
 		loginInfos[1] = sharePreference.getString("port", "");
@@ -297,7 +299,8 @@ public class LoginActivity extends Activity {
 		editor.putString("IP", loginInfos[0]);
 		editor.putString("port", loginInfos[1]);
 		editor.putString("name", loginInfos[2]);
-		editor.putString("pwd", etPWD.getText().toString());
+		editor.putString("pwd_md5", loginInfos[3]);
+		editor.remove("pwd");
 		editor.commit();
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -70,6 +71,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals("演示运输有限公司", ((TextView) home.findViewById(R.id.textView2)).getText().toString());
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertFalse(again.getPreferences(Context.MODE_PRIVATE).getAll().containsValue("123456"));
         Intent service = shadowOf(again.getApplication()).getNextStartedService();
         String[] infos = service.getStringArrayExtra("loginInfos");
         assertEquals(Integer.toString(server.trackingPort()), infos[1]);
@@ -82,7 +84,7 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
-    public void wrongPasswordUnreachableServerAndEmptyAccountGiveTheirAlerts() throws IOException {
+    public void wrongPasswordUnreachableOrClosingServerAndEmptyAccountGiveTheirAlerts() throws IOException {
         LoginActivity login = typeLogin(Integer.toString(server.trackingPort()), "demo", "654321");
         startService();
         assertTrue(Host.waitFor(() -> login.getString(R.string.check_false).equals(alertMessage()), 10000));
@@ -95,6 +97,18 @@ public class LoginActivityTest extends AppTest {
         LoginActivity unreachable = typeLogin(Integer.toString(closedPort), "demo", "123456");
         startService();
         assertTrue(Host.waitFor(() -> unreachable.getString(R.string.connect_server_false).equals(alertMessage()), 10000));
+
+        try (ServerSocket closing = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    closing.accept().close();
+                } catch (IOException e) {
+                }
+            }).start();
+            LoginActivity noReply = typeLogin(Integer.toString(closing.getLocalPort()), "demo", "123456");
+            startService();
+            assertTrue(Host.waitFor(() -> noReply.getString(R.string.connect_server_false).equals(alertMessage()), 10000));
+        }
 
         LoginActivity empty = typeLogin(Integer.toString(server.trackingPort()), "demo", "");
         assertEquals(empty.getString(R.string.alert_login_string_empty), alertMessage());
