@@ -38,6 +38,7 @@ import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -88,7 +89,7 @@ public class TrackerStandIn {
 
     /**
      * Reads the data file: "account user password company", then
-     * "car agentId carId carNumber type cameras warn driver1 phone1 driver2 phone2 lat,lon,place ...".
+     * "car agentId carId carNumber type cameras warn driver1 phone1 [driver2 phone2] lat,lon,place ...".
      */
     public TrackerStandIn(Path data, int trackingPort, int httpPort) throws IOException {
         String[] account = null;
@@ -104,8 +105,12 @@ public class TrackerStandIn {
                 car.type = Integer.parseInt(f[4]);
                 car.cameras = Integer.parseInt(f[5]);
                 car.warn = Long.parseLong(f[6]);
-                car.drivers = f[7] + ":" + f[8] + ":" + f[9] + ":" + f[10];
-                for (int i = 11; i < f.length; i++) {
+                int i = 7;
+                while (!f[i].contains(",")) {
+                    i++;
+                }
+                car.drivers = String.join(":", Arrays.copyOfRange(f, 7, i));
+                for (; i < f.length; i++) {
                     String[] p = f[i].split(",");
                     car.route.add(new double[] {Double.parseDouble(p[0]), Double.parseDouble(p[1])});
                     car.places.add(p[2]);

@@ -796,7 +796,7 @@ public class HomeActivity extends Activity {
 		map.put("phone", carInfo.carNumber);
 		data.add(map);
 		for (int i = 0; i < carInfo.drivers.length; i++) {
-			if (!carInfo.drivers[i].equals(null)) {
+			if (carInfo.drivers[i] != null) {
 				HashMap<String, Object> map1 = new HashMap<String, Object>();
 				map1.put("driver", carInfo.drivers[i] + ":");
 				map1.put("phone", carInfo.phones[i]);

@@ -130,6 +130,9 @@ public class CarMenuTest extends AppTest {
         people.performItemClick(null, 0, 0);
         assertEquals(Uri.parse("tel://13900000004"), shadowOf(home).getNextStartedActivity().getData());
 
+        // a car with one driver lists the car and that driver only
+        assertEquals(2, choose(home, 1, 2).<ListView>findViewById(R.id.listView1).getAdapter().getCount());
+
         shadowOf(home.getApplication()).checkActivities(true);
         people = choose(home, 3, 2).findViewById(R.id.listView1);
         people.performItemClick(null, 1, 1);
