@@ -505,7 +505,7 @@ public final class CarsManager extends ViewComponent {
                         }
                     } catch (Exception e) {
                     }
-                } else if (check == 8 && level.length > 1) {
+                } else if (check == 8 && level.length > 0) {
                     if (!"".equals(level[0])) {
                         result += level[0] + ",";
                     } else {

@@ -39,6 +39,7 @@ public class RulesTest {
         // bits 8, 32 and 512 take their text from the logic level "bit8]bit512]bit32"
         assertEquals("门开,油箱盖开,报警灯,", CarsManager.warnToSt(8 | 32 | 512, 1, "门开]报警灯]油箱盖开"));
         assertEquals("输入1,输入2,", CarsManager.warnToSt(8 | 512, 1, "]]x"));
+        assertEquals("门开,", CarsManager.warnToSt(8, 1, "门开"));
         // without a logic level the bit's own text stands
         assertEquals("输入1,", CarsManager.warnToSt(8, 1, null));
     }
