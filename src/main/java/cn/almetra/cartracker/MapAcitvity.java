@@ -42,7 +42,7 @@ public class MapAcitvity extends Activity {
 	private ZoomControls zc;
 	private BroadcastReceiver receiver;
 	public static boolean isTrack = false;
-	private Thread hisAnimate;
+	private volatile Thread hisAnimate;
 	private static final int anim_rate = 500;
 	private final int Order_BroadCast_Priority=500;
 	
@@ -119,6 +119,8 @@ public class MapAcitvity extends Activity {
 			connectDialog.dismiss();
 		}
 		
+		if (MapView.myLocation != null)
+			MapView.myLocation.stopGPSLocation();
 		mapView = null;
 		super.onDestroy();
 	}
@@ -257,7 +259,8 @@ public class MapAcitvity extends Activity {
 						hisAnimate = new Thread() {
 							@Override
 							public void run() {
-								for ( int i=0; i<CarsManager.hisCarList.size() && isTrack; i++ ) {
+								// 只有最新的回放线程在跑，旧线程退出时不清 isTrack
+								for ( int i=0; i<CarsManager.hisCarList.size() && isTrack && hisAnimate == this; i++ ) {
 									HistoryCar.focusHisCarRecordIndex = i;
 									try {
 										mapView.postInvalidate();
@@ -272,7 +275,8 @@ public class MapAcitvity extends Activity {
 										e.printStackTrace();
 									}
 								}
-								isTrack = false;
+								if (hisAnimate == this)
+									isTrack = false;
 							}
 						};
 						hisAnimate.start();

@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -224,6 +226,28 @@ public class MapTest extends AppTest {
         map.findViewById(R.id.btnLocate).performClick();
         assertNear(centre(), at(fix));
         assertEquals(ME, render().getPixel(mapView.getWidth() / 2, mapView.getHeight() / 2));
+
+        // the closed map no longer listens to the GPS
+        mapController.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void withoutANetworkTheMapIsNotBuiltAndTakesNoGestureUntilOneComes() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MapView.baidu = null; // as in a new process: no map built yet
+        MapAcitvity map = openMap(0);
+        touch(MotionEvent.ACTION_DOWN, 20, 20);
+        touch(MotionEvent.ACTION_MOVE, 50, 60);
+        touch(MotionEvent.ACTION_UP, 50, 60);
+        ((ZoomControls) map.findViewById(R.id.zoomControls)).getChildAt(0).performClick();
+        assertEquals(null, MapView.baidu);
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        focus(mapController);
+        assertNear(centre(), at(HomeActivity.carsManager.getLatestCar("3001").location));
     }
 
     @Test

@@ -4,8 +4,9 @@
  * in drawing order: the Baidu tile layer, the device location, then the cars manager. It also
  * publishes baidu and myLocation statically so the other layers can project coordinates. During a
  * drag or pinch only the shared MyMatrix changes, and the view redraws with that preview offset.
- * When the finger lifts, the move is committed to the Baidu layer and the matrix is reset. A tap
- * on a vehicle opens an AlertDialog built from a ListView and a SimpleAdapter.
+ * When the finger lifts, or a second finger turns a drag into a pinch, the move is committed to
+ * the Baidu layer and the matrix is reset. Until the layers are built, touches and zooms do
+ * nothing. A tap on a vehicle opens an AlertDialog built from a ListView and a SimpleAdapter.
  */
 package cn.almetra.cartracker.track;
 
@@ -128,6 +129,8 @@ public class MapView extends View {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		if (vcList == null) // 无网络时地图尚未建好
+			return true;
 		// Masking drops the pointer index bits, so secondary-finger down and up events match their
 		// cases.
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -216,6 +219,10 @@ public class MapView extends View {
 				// A spacing of 10 pixels or less would be a tiny divisor and give wild scale
 				// ratios, so such a touch stays in its current mode.
 				if (oldDist > 10f) {
+					if (mode == DRAG) {	// 先落实已拖动的距离，松手时的重置才不会丢掉它
+						baidu.shiftMap(myMatrix.dx, myMatrix.dy);
+						myMatrix.reset();
+					}
 					midPoint(mid, event);	// 获得压下两个点的中点
 					mode = ZOOM;
 				}
@@ -227,6 +234,8 @@ public class MapView extends View {
 	}
 
 	public void zoomBy(int num) {
+		if (vcList == null) // 无网络时地图尚未建好
+			return;
 		final float scale = baidu.zoomBy(num);
 		// Pivot type 1 is Animation.RELATIVE_TO_SELF. The view animates about its center from 1 to
 		// the factor returned by baidu.zoomBy, over 500 ms.

@@ -1,8 +1,9 @@
 /*
  * Shows the device's own GPS position as a rotated icon and can recenter the map on it. The
  * constructor loads the icon and checks whether the GPS provider is on at that moment. Only if it
- * is, the position is seeded from the last known fix and every update is subscribed. Each update
- * replaces the stored fix and asks MapView to redraw. draw projects the fix through MapView.baidu
+ * is, the position is seeded from the last known fix and every update is subscribed until the map
+ * screen closes. An update replaces the stored fix when MyAppManager.isBetterLocation finds it
+ * better, and MapView redraws. draw projects the fix through MapView.baidu
  * and applies the same MyMatrix preview offset as the other layers, and it draws nothing until a
  * fix exists.
  */
@@ -39,6 +40,7 @@ public class MyLocation extends ViewComponent {
 
 	private Bitmap loc_icon;	// 位置图标
 	private Location myLastLocation; // null means gps is not launched
+	private LocationListener locationListener;
 
 	public MyLocation(final Context context, final MapView mapview) {
 		this.context = context;this.mapView = mapview;
@@ -89,11 +91,10 @@ public class MyLocation extends ViewComponent {
 			// arrives.
 			myLastLocation = locationManager.getLastKnownLocation("gps");
 			// Zero minimum time and distance request every fix the provider reports.
-			locationManager.requestLocationUpdates("gps", 0, 0, new LocationListener() {
+			locationManager.requestLocationUpdates("gps", 0, 0, locationListener = new LocationListener() {
 				// 位置发生改变后调用
 				public void onLocationChanged(Location location) {
 					Log.i(TAG, "location:" + location.getBearing() + "," + location.getLatitude()+ "," + location.getLongitude());
-					myLastLocation=location;
 					// postInvalidate schedules the redraw on the UI thread, so it can be called
 					// from the listener.
 					mapView.postInvalidate();
@@ -123,6 +124,12 @@ public class MyLocation extends ViewComponent {
 				}
 			});
 		}
+	}
+
+	/** 关闭GPS定位，地图关闭时调用 */
+	public void stopGPSLocation() {
+		if (locationListener != null)
+			locationManager.removeUpdates(locationListener);
 	}
 
 	/**
