@@ -259,7 +259,8 @@ public class CameraActivity extends Activity {
                      Intent it = new Intent(Intent.ACTION_CALL, uri);
                      startActivity(it);
     			} catch (SecurityException e) {
-    			
+    				new AlertDialog.Builder(CameraActivity.this).setMessage("呼叫失败！")
+    						.setPositiveButton(getResources().getString(R.string.alert_yes), null).show();
     			}
 				
 			}
