@@ -84,6 +84,10 @@ public class ClientService extends Service {
         super.onStart(intent, startId);
 
         Log.i(TAG, "Start Service");
+        if (intent == null) { // 进程被杀后系统重启服务，没有登录信息
+            stopSelf();
+            return;
+        }
         String[] loginInfos = intent.getStringArrayExtra("loginInfos");
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         connector = new Connector(loginInfos);

@@ -116,6 +116,14 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
+    public void serviceRestartedByAndroidWithoutTheLoginStopsItself() {
+        // after a kill, Android starts a sticky service again with no intent
+        ClientService service = Robolectric.buildService(ClientService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void backWhileConnectingCancels() {
         LoginActivity login = typeLogin(Integer.toString(server.trackingPort()), "demo", "123456");
         ProgressDialog connecting = (ProgressDialog) ShadowDialog.getLatestDialog();
