@@ -449,7 +449,7 @@ public class ClientService extends Service {
                 * *************************************************************/
 
                             if (HistoryCar.agentId != null) {
-                                HomeActivity.carsManager.setPaintType(1);
+                                HomeActivity.carsManager.setPaintType(CarsManager.PAINT_TYPE.HISTORY);
                                 StringBuilder sb = new StringBuilder();
                                 sb.append("and1:");                             
                                 sb.append(HistoryCar.agentId);
@@ -726,7 +726,7 @@ public class ClientService extends Service {
                             }
                         } else {
                             if (HomeActivity.carsManager != null
-                                    && HomeActivity.carsManager.getPaintType() == 1) {
+                                    && HomeActivity.carsManager.getPaintType() == CarsManager.PAINT_TYPE.HISTORY) {
                                 String[] his = mssString.split(":");
                                 if (his.length == 4 && his[0].equals("and1")
                                         && his[1].equals(HistoryCar.agentId)) {

@@ -133,9 +133,9 @@ public class HomeActivity extends Activity {
 	protected void onResume() {
 		if (carsManager != null) {
 			Log.i(TAG, "Abort response.");
-			// Resets the paint type to 0 whenever this screen returns, so a late history reply
-			// does not open the map (that reply only acts when the type is 1).
-			carsManager.setPaintType(0);
+			// Resets the paint type to NULL whenever this screen returns, so a late history reply
+			// does not open the map (that reply only acts when the type is HISTORY).
+			carsManager.setPaintType(CarsManager.PAINT_TYPE.NULL);
 		}
 
 		// Clears the pending request marker that the fuel menu sets to 4.
@@ -310,9 +310,9 @@ public class HomeActivity extends Activity {
 									HomeActivity.this.getResources().getString(
 											R.string.alert_yes), null).show();
 				else {
-					// Paint type 2 is set before the map starts; toStratNewActivity keeps onStop
+					// Paint type CURRENT is set before the map starts; toStratNewActivity keeps onStop
 					// from posting the background notification.
-					carsManager.setPaintType(2);
+					carsManager.setPaintType(CarsManager.PAINT_TYPE.CURRENT);
 					toStratNewActivity = true;
 					Intent nextIntent = new Intent(HomeActivity.this,
 							MapAcitvity.class);
@@ -325,7 +325,8 @@ public class HomeActivity extends Activity {
 	private void initSearch() {
 
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-				"cn.almetra.cartracker.SuggestionProvider", 1);
+				"cn.almetra.cartracker.SuggestionProvider",
+				android.content.SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 
 		// Clears old suggestions first so removed cars disappear, then stores each current car id
 		// as a recent query; a null car map leaves the history empty.
@@ -437,7 +438,7 @@ public class HomeActivity extends Activity {
 					// Empty-history and span-too-long replies both end the pending download, so
 					// the progress dialog is hidden before the alert.
 					connectDialog.hide();
-					carsManager.setPaintType(0);
+					carsManager.setPaintType(CarsManager.PAINT_TYPE.NULL);
 					new AlertDialog.Builder(HomeActivity.this)
 							.setMessage("此时间段内车辆历史数据为空，请重新选择。")
 							.setPositiveButton(
@@ -447,7 +448,7 @@ public class HomeActivity extends Activity {
 				} else if (intent.getAction().equals(
 						"cn.almetra.cartracker.ACTION_HISTORY_OVER")) {
 					connectDialog.hide();
-					carsManager.setPaintType(0);
+					carsManager.setPaintType(CarsManager.PAINT_TYPE.NULL);
 					new AlertDialog.Builder(HomeActivity.this)
 							.setMessage("时间跨度过长，请重新选择。")
 							.setPositiveButton(
@@ -464,10 +465,10 @@ public class HomeActivity extends Activity {
 						"cn.almetra.cartracker.ACTION_UPDATE_HISCAR")) {
 					abortBroadcast();
 					connectDialog.hide();
-					// The map opens only for paint type 1, so a history reply that arrives after
-					// onResume reset the type to 0 just closes the progress dialog.
+					// The map opens only for paint type HISTORY, so a history reply that arrives after
+					// onResume reset the type to NULL just closes the progress dialog.
 					if (carsManager != null
-							&& carsManager.getPaintType() == 1) {
+							&& carsManager.getPaintType() == CarsManager.PAINT_TYPE.HISTORY) {
 						toStratNewActivity = true;
 						Intent nextIntent = new Intent(HomeActivity.this,
 								MapAcitvity.class);

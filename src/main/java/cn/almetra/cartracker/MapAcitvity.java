@@ -184,8 +184,7 @@ public class MapAcitvity extends Activity {
 		if (CarsManager.carsInfo == null)
 			return;
 		
-		// paint type 2: car track, paint type 1: all cars
-		if ( HomeActivity.carsManager.getPaintType() == 2 ) {
+		if ( HomeActivity.carsManager.getPaintType() == CarsManager.PAINT_TYPE.CURRENT ) {
 			int index = -1;
 			int i = 0;
 			for ( CarInfo carInfo : CarsManager.carsInfo.values() ) {
@@ -210,7 +209,7 @@ public class MapAcitvity extends Activity {
 			else
 				return;
 		}
-		else if ( HomeActivity.carsManager.getPaintType() == 1 )
+		else if ( HomeActivity.carsManager.getPaintType() == CarsManager.PAINT_TYPE.HISTORY )
 			HomeActivity.carsManager.drawOnCenter();
 
 	}
@@ -240,7 +239,7 @@ public class MapAcitvity extends Activity {
 			
 			@Override
 			public void onClick(View arg0) {
-				if ( HomeActivity.carsManager.getPaintType() == 2 ) {
+				if ( HomeActivity.carsManager.getPaintType() == CarsManager.PAINT_TYPE.CURRENT ) {
 					if (!isTrack) {
 						btnRoute.setBackgroundResource(R.drawable.direct_mapsearch_nav_pressed_selector2);
 						isTrack = true;

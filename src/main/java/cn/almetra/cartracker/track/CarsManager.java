@@ -435,16 +435,16 @@ public final class CarsManager extends ViewComponent {
                     // The start icon, the end icon and then the focused point are drawn after the
                     // trail so they sit on top of it. The focused point goes last so it stays
                     // visible even when it is the start or the end.
-                    hisCarList.get(0).setPaintType(7);// 起点图标
+                    hisCarList.get(0).setPaintType(HistoryCar.PAINT_TYPE.BEGIN_ICON);// 起点图标
                     hisCarList.get(0).draw(canvas, mm);
                     // With a single record the end icon is skipped, and only the start and focus
                     // markers are drawn on that point.
                     if (hisCarList.size() >= 2) {
-                        hisCarList.get(hisCarList.size() - 1).setPaintType(8);// 终点图标
+                        hisCarList.get(hisCarList.size() - 1).setPaintType(HistoryCar.PAINT_TYPE.END_ICON);// 终点图标
                         hisCarList.get(hisCarList.size() - 1).draw(canvas, mm);
                     }
                     HistoryCar hisCar = hisCarList.get(HistoryCar.focusHisCarRecordIndex);
-                    hisCar.setPaintType(6);// 当前选中的历史点
+                    hisCar.setPaintType(HistoryCar.PAINT_TYPE.CAR_ICON);// 当前选中的历史点
                     hisCar.draw(canvas, mm);
                 }
             } else {

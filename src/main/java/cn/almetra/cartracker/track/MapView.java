@@ -137,7 +137,7 @@ public class MapView extends View {
 		// 主点按下,一根手指按下
 		case MotionEvent.ACTION_DOWN:
 			// 是否处于运行状态,判断在车的图片上的点击
-			if (HomeActivity.carsManager.paintType==2) {
+			if (HomeActivity.carsManager.paintType==CarsManager.PAINT_TYPE.CURRENT) {
 				touchCars = HomeActivity.carsManager.getTouchCarsList(event);
 				if (touchCars == null || touchCars.size() == 0) {
 					start.set(event.getX(), event.getY());
@@ -237,9 +237,9 @@ public class MapView extends View {
 		if (vcList == null) // 无网络时地图尚未建好
 			return;
 		final float scale = baidu.zoomBy(num);
-		// Pivot type 1 is Animation.RELATIVE_TO_SELF. The view animates about its center from 1 to
-		// the factor returned by baidu.zoomBy, over 500 ms.
-		mScaleAnimation = new ScaleAnimation(1, scale, 1, scale,1, 0.5f, 1, 0.5f);
+		// The view animates about its center from 1 to the factor returned by baidu.zoomBy, over
+		// 500 ms.
+		mScaleAnimation = new ScaleAnimation(1, scale, 1, scale,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		mScaleAnimation.setDuration(500);
 		startAnimation(mScaleAnimation);
 		invalidate();
