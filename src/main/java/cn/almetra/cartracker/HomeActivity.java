@@ -719,11 +719,10 @@ public class HomeActivity extends Activity {
 			map.put("itemText", menuNameArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				R.layout.alert_menu_item, new String[] { "itemImage",
 						"itemText" }, new int[] { R.id.imageView1,
 						R.id.textView1 });
-		return simperAdapter;
 	}
 
 	private View getMenuViewFuel() {
@@ -744,10 +743,9 @@ public class HomeActivity extends Activity {
 			map.put("info", info);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				R.layout.alert_menu_item5, new String[] { "info" },
 				new int[] { R.id.textView1 });
-		return simperAdapter;
 	}
 
 	private View getCallMenuView(CarInfo carInfo) {
@@ -804,10 +802,9 @@ public class HomeActivity extends Activity {
 				data.add(map1);
 			}
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				R.layout.alert_menu_item3, new String[] { "driver", "phone" },
 				new int[] { R.id.textView1, R.id.textView2 });
-		return simperAdapter;
 	}
 
 	/**

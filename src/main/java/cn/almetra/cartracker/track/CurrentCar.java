@@ -179,10 +179,8 @@ public class CurrentCar extends ViewComponent implements Comparable<CurrentCar> 
             return false;
         }
         float[] xy = {event.getX(), event.getY()};
-        boolean result;
         float[] float_xy = MapView.baidu.jwToFloatXy(location.getLongitude(), location.getLatitude());
-        result = MyAppManager.inRect(xy, float_xy[0] - 23, float_xy[1] - 30, float_xy[0] + 30, float_xy[1] + 23);
-        return result;
+        return MyAppManager.inRect(xy, float_xy[0] - 23, float_xy[1] - 30, float_xy[0] + 30, float_xy[1] + 23);
     }
 
     /**
@@ -195,9 +193,9 @@ public class CurrentCar extends ViewComponent implements Comparable<CurrentCar> 
         map.put("车牌号：", carId);
         map.put("最后收到信息时间：", lasttime);
         map.put("车辆状况：", CarsManager.warnToSt(warn, carInfo.carType, logicLevel));
-        map.put("油量（L）：", new Integer(oil).toString());
-        map.put("速度（km/h）：", new Float(location.getSpeed()).toString());
-        map.put("里程（km）：", new Float(mile).toString());
+        map.put("油量（L）：", String.valueOf(oil));
+        map.put("速度（km/h）：", String.valueOf(location.getSpeed()));
+        map.put("里程（km）：", String.valueOf(mile));
         map.put("车辆位置：", position);
         return map;
     }
@@ -237,7 +235,7 @@ public class CurrentCar extends ViewComponent implements Comparable<CurrentCar> 
             if (!isGPRSLost()) {
                 ((TextView) view.findViewById(R.id.tvTime)).setText(lasttime);
             }
-            ((TextView) view.findViewById(R.id.tvSpeed)).setText(new Float(location.getSpeed()).toString());
+            ((TextView) view.findViewById(R.id.tvSpeed)).setText(String.valueOf(location.getSpeed()));
             ((TextView) view.findViewById(R.id.tvPosition)).setText(position);
             ((TextView) view.findViewById(R.id.tvWarn))
                     .setText(CarsManager.warnToSt(warn, carInfo.carType, logicLevel));
@@ -257,7 +255,7 @@ public class CurrentCar extends ViewComponent implements Comparable<CurrentCar> 
             if (!isGPRSLost()) {
                 ((TextView) view.findViewById(R.id.tvTime)).setText(lasttime);
             }
-            ((TextView) view.findViewById(R.id.tvSpeed)).setText(new Float(location.getSpeed()).toString());
+            ((TextView) view.findViewById(R.id.tvSpeed)).setText(String.valueOf(location.getSpeed()));
             ((TextView) view.findViewById(R.id.tvPosition)).setText(position);
             ((TextView) view.findViewById(R.id.tvWarn))
                     .setText(CarsManager.warnToSt(warn, carInfo.carType, logicLevel));
@@ -290,7 +288,7 @@ public class CurrentCar extends ViewComponent implements Comparable<CurrentCar> 
      * 是否失去GPRS
      */
     private boolean isGPRSLost() {
-        return (warn & ((long) 0x00800000)) > 0L;
+        return (warn & 0x00800000) > 0L;
     }
 
     /**
@@ -298,13 +296,13 @@ public class CurrentCar extends ViewComponent implements Comparable<CurrentCar> 
      */
     private boolean isWorking() {
         // The mask is above bit 31, so it is a long literal, and warn must be a long to carry it.
-        return (warn & ((long) 0x1000000000L)) > 0L;
+        return (warn & 0x1000000000L) > 0L;
     }
 
     /**
      * 是否acc开着
      */
     private boolean isAcc() {
-        return (warn & ((long) 0x00004000)) > 0L;
+        return (warn & 0x00004000) > 0L;
     }
 }

@@ -149,7 +149,7 @@ public class HistoryCar extends ViewComponent {
 				// 30-degree steps. Example: bearing 95 gives 95 / 30 = 3.
 				canvas.drawBitmap(CarsManager.car_icons[CarsManager.warnToState(warn)][(int) location.getBearing() / 30],matrix,new Paint());
 				// The label uses the static carId, so every record shows the same vehicle id.
-				canvas.drawText(HistoryCar.carId, carLoc[0]+10+dx, carLoc[1]+6-12+dy, carLocPaint);
+				canvas.drawText(HistoryCar.carId, carLoc[0]+10+dx, carLoc[1]-6+dy, carLocPaint);
 			}
 		}
 	}
@@ -165,8 +165,7 @@ public class HistoryCar extends ViewComponent {
 		float[] iconLoc = MapView.baidu.jwToFloatXy(location.getLongitude(), location.getLatitude());
 
 		// 点击的大概范围为左上角(-23,-30)到右下角(30,23)
-		boolean isTouch = MyAppManager.inRect(touch,iconLoc[0] - 23, iconLoc[1] - 23 - 7,iconLoc[0] + 30, iconLoc[1] + 30 - 7);
-		return isTouch;
+		return MyAppManager.inRect(touch,iconLoc[0] - 23, iconLoc[1] - 30,iconLoc[0] + 30, iconLoc[1] + 23);
 	}
 	
 	/**
@@ -176,8 +175,7 @@ public class HistoryCar extends ViewComponent {
 	public String[]getCarInfo(){
 		// Index 0 becomes the time column and index 1 the place column of the history dialog in
 		// MapView.
-		String[] str=new String[]{lasttime,position};
-		return str;
+		return new String[]{lasttime,position};
 	}
 
 	/**

@@ -347,8 +347,7 @@ public class MapView extends View {
 		}
 		// Keys and view ids are paired by position: the image, the agent id text and the car id
 		// text.
-		SimpleAdapter simperAdapter = new SimpleAdapter(context, menuList,R.layout.alert_menu_item2, new String[] { "itemImage","itemAgentId", "itemCarId" }, new int[] { R.id.imageView1,R.id.textView1, R.id.textView2 });
-		return simperAdapter;
+		return new SimpleAdapter(context, menuList,R.layout.alert_menu_item2, new String[] { "itemImage","itemAgentId", "itemCarId" }, new int[] { R.id.imageView1,R.id.textView1, R.id.textView2 });
 	}
 	
 	/**
@@ -371,8 +370,7 @@ public class MapView extends View {
 			}
 		}
 
-		SimpleAdapter simperAdapter = new SimpleAdapter(context, menuList,R.layout.alert_menu_item3, new String[] { "propertyName", "propertyValue" }, new int[] { R.id.textView1, R.id.textView2 });
-		return simperAdapter;
+		return new SimpleAdapter(context, menuList,R.layout.alert_menu_item3, new String[] { "propertyName", "propertyValue" }, new int[] { R.id.textView1, R.id.textView2 });
 	}
 
 	/**
@@ -423,8 +421,7 @@ public class MapView extends View {
 			menuList.add(map4);
 		}
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(context, menuList,R.layout.alert_menu_item3, new String[] { "colume1", "colume2" }, new int[] { R.id.textView1, R.id.textView2 });
-		return simperAdapter;
+		return new SimpleAdapter(context, menuList,R.layout.alert_menu_item3, new String[] { "colume1", "colume2" }, new int[] { R.id.textView1, R.id.textView2 });
 	}
 	
 }
