@@ -78,7 +78,7 @@ public class CarsListViewAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						HomeActivity.clickIndex = position;
-						HomeActivity.toStratNewActivity = true;
+						HomeActivity.toStartNewActivity = true;
 						Intent intent = new Intent(context, CameraActivity.class);
 						context.startActivity(intent);
 					}
@@ -108,7 +108,7 @@ public class CarsListViewAdapter extends BaseAdapter {
 				if (car != null) {
 					if (carInfo.cameraNum > 0) {
 						HomeActivity.clickIndex = position;
-						HomeActivity.toStratNewActivity = true;
+						HomeActivity.toStartNewActivity = true;
 						Intent intent = new Intent(context, CameraActivity.class);
 						context.startActivity(intent);
 					} else {

@@ -660,7 +660,7 @@ public class ClientService extends Service {
                                         if (mssArr.length > 10)
                                             car.position = mssArr[10];
                                         if (mssArr.length > 14) {
-                                            car.singal = mssArr[14];
+                                            car.signal = mssArr[14];
                                             car.dis = mssArr[16];
                                             if (carInfo.cameraNum > 0) {
                                                 if (((mssArr[15] != null || carInfo.lastPhotoName != null) && (carInfo.lastPhotoName == null || !carInfo.lastPhotoName

@@ -97,7 +97,7 @@ public class HomeActivity extends Activity {
 	 * Set just before this activity starts the map so onStop skips the background notification;
 	 * onRestart clears it again.
 	 */
-	static boolean toStratNewActivity = false;
+	static boolean toStartNewActivity = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -147,7 +147,7 @@ public class HomeActivity extends Activity {
 	protected void onRestart() {
 		super.onRestart();
 		Log.i(TAG, "onRestart");
-		toStratNewActivity = false;
+		toStartNewActivity = false;
 		// Removes the notification that onStop posted with the same id 0.
 		if (notificationManager != null)
 			notificationManager.cancel(0);
@@ -160,7 +160,7 @@ public class HomeActivity extends Activity {
 
 		// The notification is posted only when the app leaves to the background, not when it moves
 		// on to the map screen.
-		if (!toStratNewActivity) {
+		if (!toStartNewActivity) {
 			if (notificationManager == null)
 				notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -310,10 +310,10 @@ public class HomeActivity extends Activity {
 									HomeActivity.this.getResources().getString(
 											R.string.alert_yes), null).show();
 				else {
-					// Paint type CURRENT is set before the map starts; toStratNewActivity keeps onStop
+					// Paint type CURRENT is set before the map starts; toStartNewActivity keeps onStop
 					// from posting the background notification.
 					carsManager.setPaintType(CarsManager.PAINT_TYPE.CURRENT);
-					toStratNewActivity = true;
+					toStartNewActivity = true;
 					Intent nextIntent = new Intent(HomeActivity.this,
 							MapAcitvity.class);
 					startActivity(nextIntent);
@@ -469,7 +469,7 @@ public class HomeActivity extends Activity {
 					// onResume reset the type to NULL just closes the progress dialog.
 					if (carsManager != null
 							&& carsManager.getPaintType() == CarsManager.PAINT_TYPE.HISTORY) {
-						toStratNewActivity = true;
+						toStartNewActivity = true;
 						Intent nextIntent = new Intent(HomeActivity.this,
 								MapAcitvity.class);
 						startActivity(nextIntent);

@@ -43,7 +43,7 @@ public class CurrentCar extends ViewComponent implements Comparable<CurrentCar> 
     public int c = 0;
     public String logicLevel = "";
     public long warn;
-    public String singal = "";
+    public String signal = "";
     public String lasttime;
     public String hm;
     public float mile;
@@ -227,8 +227,8 @@ public class CurrentCar extends ViewComponent implements Comparable<CurrentCar> 
         } else {
             carStat.append(0);
         }
-        int since = context.getResources().getIdentifier(carStat.toString(), "layout", context.getPackageName());
-        view = LayoutInflater.from(context).inflate(since, null);
+        int layoutId = context.getResources().getIdentifier(carStat.toString(), "layout", context.getPackageName());
+        view = LayoutInflater.from(context).inflate(layoutId, null);
         if (carInfo.cameraNum > 0) {
             ((TextView) view.findViewById(R.id.tvCarId)).setText(carId);
             // When the GPRS-lost bit is set, the time field keeps the layout's own text.
@@ -241,14 +241,14 @@ public class CurrentCar extends ViewComponent implements Comparable<CurrentCar> 
                     .setText(CarsManager.warnToSt(warn, carInfo.carType, logicLevel));
             if (carInfo.lastPhoto != null) {
                 ((ImageView) view.findViewById(R.id.ivPhoto)).setImageBitmap(carInfo.lastPhoto);
-                String phoTime = " ";
+                String photoTime = " ";
                 // A photo time of 0 shows a single space instead of a formatted date.
                 if (carInfo.lastPhotoTime != 0) {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(carInfo.lastPhotoTime);
-                    phoTime = MyAppManager.simpleFormat4.format(calendar.getTime());
+                    photoTime = MyAppManager.simpleFormat4.format(calendar.getTime());
                 }
-                ((TextView) view.findViewById(R.id.tvLastPhoTime)).setText(phoTime);
+                ((TextView) view.findViewById(R.id.tvLastPhoTime)).setText(photoTime);
             }
         } else {
             ((TextView) view.findViewById(R.id.tvCarId)).setText(carId);
@@ -278,8 +278,8 @@ public class CurrentCar extends ViewComponent implements Comparable<CurrentCar> 
         carStat.append(0);
         carStat.append("_");
         carStat.append(0);
-        int since = context.getResources().getIdentifier(carStat.toString(), "layout", context.getPackageName());
-        view = LayoutInflater.from(context).inflate(since, null);
+        int layoutId = context.getResources().getIdentifier(carStat.toString(), "layout", context.getPackageName());
+        view = LayoutInflater.from(context).inflate(layoutId, null);
         ((TextView) view.findViewById(R.id.tvCarId)).setText(CarsManager.carsInfo.get(agentId).carId);
         return view;
     }
