@@ -151,7 +151,7 @@ public class HomeActivity extends Activity {
 		// Removes the notification that onStop posted with the same id 0.
 		if (notificationManager != null)
 			notificationManager.cancel(0);
-	};
+	}
 
 	@Override
 	protected void onStop() {

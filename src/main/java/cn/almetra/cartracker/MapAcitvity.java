@@ -136,13 +136,13 @@ public class MapAcitvity extends Activity {
 
 		menu.add(0, 2, 1, R.string.log_out).setIcon(R.drawable.menu_logout);
 		menu.add(0, 3, 2, R.string.exit).setIcon(R.drawable.menu_exit);
-		return (super.onCreateOptionsMenu(menu));
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case (2):
+		case 2:
 		    Intent intent_ = new Intent("cn.almetra.cartracker.ACTION_APP_STOP");
 			sendBroadcast(intent_);
 			
@@ -153,7 +153,7 @@ public class MapAcitvity extends Activity {
 			MapAcitvity.this.finish();
 			break;
 			
-		case (3):
+		case 3:
 			intent_ = new Intent("cn.almetra.cartracker.ACTION_APP_STOP");
 			sendBroadcast(intent_);
 			
@@ -413,7 +413,7 @@ public class MapAcitvity extends Activity {
 							MapAcitvity.this.finish();
 						}
 						return true;
-					};
+					}
 				});
 		connectDialog
 				.setMessage("正在为您下载数据,请稍后...");
