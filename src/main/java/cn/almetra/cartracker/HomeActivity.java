@@ -37,6 +37,7 @@ import android.widget.TextView;
 import cn.almetra.cartracker.track.CarInfo;
 import cn.almetra.cartracker.track.CarsManager;
 import cn.almetra.cartracker.track.HistoryCar;
+import cn.almetra.cartracker.track.SearchSuggestionProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -325,8 +326,7 @@ public class HomeActivity extends Activity {
 	private void initSearch() {
 
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-				"cn.almetra.cartracker.SuggestionProvider",
-				android.content.SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
+				SearchSuggestionProvider.AUTHORITY, SearchSuggestionProvider.MODE);
 
 		// Clears old suggestions first so removed cars disappear, then stores each current car id
 		// as a recent query; a null car map leaves the history empty.

@@ -29,6 +29,7 @@ import cn.almetra.cartracker.track.CarsManager;
 import cn.almetra.cartracker.track.CurrentCar;
 import cn.almetra.cartracker.track.HistoryCar;
 import cn.almetra.cartracker.track.MapView;
+import cn.almetra.cartracker.track.SearchSuggestionProvider;
 
 import java.util.LinkedList;
 
@@ -312,8 +313,8 @@ public class MapAcitvity extends Activity {
 
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
                 this,
-                "cn.almetra.cartracker.SuggestionProvider",
-                android.content.SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
+                SearchSuggestionProvider.AUTHORITY,
+                SearchSuggestionProvider.MODE);
         
 		String[] carIDs = HomeActivity.carsManager.getShowCars();
 		
